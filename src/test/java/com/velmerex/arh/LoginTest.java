@@ -1,0 +1,217 @@
+package com.velmerex.arh;
+
+import static com.dordetor.softstarsdk.Sdk.await;
+import static com.dordetor.softstarsdk.Sdk.click;
+import static com.dordetor.softstarsdk.Sdk.open;
+import static com.dordetor.softstarsdk.Sdk.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dordetor.softstarsdk.InstantLogin;
+import com.dordetor.softstarsdk.PhoneLogin;
+import com.dordetor.softstarsdk.Sdk;
+import com.dordetor.softstarsdk.sdk_login;
+import com.facebook.login.LoginManager;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import server.GameServer;
+
+/** The login jobs, from the game's Login() through the SDK's screens and the servers' stand-in back to the game. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private TWActivity game;
+    private SharedPreferences settings;
+
+    @Before
+    public void startGame() throws Exception {
+        GameServer.start();
+        UnityPlayer.messages.clear();
+        game = Robolectric.buildActivity(TWActivity.class).setup().get();
+        settings = game.getSharedPreferences("Preference", 0);
+    }
+
+    @After
+    public void signOut() {
+        LoginManager.setSignedInUser(null, null);
+    }
+
+    private sdk_login loginScreen() throws Exception {
+        settings.edit().putBoolean("firstRun", false).commit();
+        game.Login();
+        return open(sdk_login.class);
+    }
+
+    private String loggedIn() throws Exception {
+        await(() -> !UnityPlayer.messages.isEmpty());
+        return UnityPlayer.messages.remove(0);
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Plays now on a new account; returns its UID and password. */
+    private String[] playNow() throws Exception {
+        click(loginScreen(), "btnSDKLogin");
+        InstantLogin shown = open(InstantLogin.class);
+        String[] account = {((TextView) view(shown, "showUID")).getText().toString(), ((TextView) view(shown, "showPwd")).getText().toString()};
+        click(shown, "btnSDKLogin");
+        String message = loggedIn();
+        assertEquals("SingleMono|OnSDKLoginCallBack|" + settings.getString("Guid_0", "") + "|" + settings.getString("Token_0", ""), message);
+        return account;
+    }
+
+    @Test
+    public void firstRunShowsTheAgreementAndItsPoliciesBeforeTheLoginScreen() throws Exception {
+        game.Login();
+        sdk_login firstRun = open(sdk_login.class);
+        Button start = view(firstRun, "login");
+        assertFalse(start.isEnabled());
+
+        click(firstRun, "memberrule");
+        TextView content = view(firstRun, "showcontent");
+        assertTrue(content.getText().toString().startsWith("會員合約"));
+        click(firstRun, "privacy");
+        assertTrue(content.getText().toString().startsWith("隱私權政策"));
+        click(firstRun, "regulation");
+        assertTrue(content.getText().toString().startsWith("使用者規範"));
+        click(firstRun, "close");
+
+        CheckBox agree = view(firstRun, "agree");
+        assertTrue("closing the policies keeps the agreement checked", agree.isChecked());
+        agree.setChecked(false);
+        assertFalse(((Button) view(firstRun, "login")).isEnabled());
+        agree.setChecked(true);
+        click(firstRun, "login");
+        assertFalse(settings.getBoolean("firstRun", true));
+        sdk_login login = open(sdk_login.class);
+        assertTrue(((Button) view(login, "btnSDKLogin")).isShown());
+    }
+
+    @Test
+    public void playNowCreatesAnAccountOnceAndThenLogsInWithIt() throws Exception {
+        String[] account = playNow();
+        assertEquals(account[0], settings.getString("Uid_0", ""));
+        assertTrue(account[1].length() >= 6 && account[1].length() <= 12);
+
+        click(loginScreen(), "btnSDKLogin");
+        loggedIn();
+        assertEquals(3, settings.getInt("LoginType", 0));
+        assertEquals(account[0], settings.getString("Uid_0", ""));
+    }
+
+    @Test
+    public void recoverLogsInWithTheAccountAndPasswordAndChecksThePasswordLength() throws Exception {
+        String[] account = playNow();
+        settings.edit().remove("Uid_0").putBoolean("SDK_LOGIN", false).commit();
+        sdk_login login = loginScreen();
+        click(login, "btnRecover");
+        ((EditText) view(login, "typeAccount")).setText(account[0]);
+        ((EditText) view(login, "typePwd")).setText("12345");
+        click(login, "findaccountlogin");
+        assertEquals("請確認密碼長度正確", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) view(login, "typePwd")).setText(account[1] + "x");
+        click(login, "findaccountlogin");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("帳號或密碼錯誤", dialogMessage());
+        assertTrue(ShadowLog.getLogsForTag("").stream().anyMatch(log -> log.msg.equals("Login error:帳號或密碼錯誤")));
+
+        ((EditText) view(login, "typePwd")).setText(account[1]);
+        click(login, "findaccountlogin");
+        loggedIn();
+        assertEquals(6, settings.getInt("LoginType", 0));
+        assertEquals(account[0], settings.getString("Uid_0", ""));
+    }
+
+    @Test
+    public void phoneLoginSendsACodeAndLogsInWithIt() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        sdk_login login = loginScreen();
+        assertTrue(view(login, "textView4").getVisibility() == View.VISIBLE);
+        click(login, "btnPhoneLogin");
+        PhoneLogin phone = open(PhoneLogin.class);
+        ((EditText) view(phone, "phonefield")).setText("0912345678");
+        click(phone, "verify");
+        await(() -> GameServer.sentCodes.containsKey("886 0912345678"));
+        await(() -> ((Button) view(phone, "verify")).getText().equals("119s"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("118s", ((Button) view(phone, "verify")).getText());
+
+        ((EditText) view(phone, "typeverification")).setText("000000".equals(GameServer.sentCodes.get("886 0912345678")) ? "111111" : "000000");
+        click(phone, "phonelogin");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("驗證碼錯誤", dialogMessage());
+        assertTrue(ShadowLog.getLogsForTag("").stream().anyMatch(log -> log.msg.equals("Login error:驗證碼錯誤")));
+
+        ((EditText) view(phone, "typeverification")).setText(GameServer.sentCodes.get("886 0912345678"));
+        click(phone, "phonelogin");
+        String message = loggedIn();
+        assertEquals("SingleMono|OnSDKLoginCallBack|" + settings.getString("Guid_7", "") + "|" + settings.getString("Token_7", ""), message);
+        assertEquals(7, settings.getInt("LoginType", 0));
+        assertEquals("1", settings.getString("AccWSGFlag", ""));
+    }
+
+    @Test
+    public void facebookCancelsWithoutASignInAndLogsInWithASignedInUser() throws Exception {
+        sdk_login login = loginScreen();
+        click(login, "btnFBLogin");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("取消", dialogMessage());
+        assertTrue(((Button) view(login, "btnFBLogin")).isEnabled());
+
+        LoginManager.setSignedInUser("1001", "player@example.com");
+        click(login, "btnFBLogin");
+        String message = loggedIn();
+        assertEquals("SingleMono|OnSDKLoginCallBack|" + settings.getString("Guid", "") + "|" + settings.getString("Token", ""), message);
+        assertEquals(4, settings.getInt("LoginType", 0));
+        assertEquals("1001", settings.getString("FBID", ""));
+    }
+
+    @Test
+    public void theNextStartLogsInAgainByItselfWithTheLastLoginType() throws Exception {
+        playNow();
+        game.Login();
+        open(sdk_login.class);
+        loggedIn();
+        assertEquals(3, settings.getInt("LoginType", 0));
+    }
+
+    @Test
+    public void aLoginThatCannotConnectSaysSoAndLeavesTheButtonsEnabled() throws Exception {
+        sdk_login login = loginScreen();
+        GameServer.stop();
+        try {
+            click(login, "btnSDKLogin");
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            GameServer.start();
+        }
+        assertEquals("連線失敗，請確認您的網路狀態再重新嘗試", dialogMessage());
+        assertTrue(((Button) view(login, "btnSDKLogin")).isEnabled());
+        assertTrue(UnityPlayer.messages.isEmpty());
+    }
+}
