@@ -995,7 +995,7 @@ public class EasyTouchView extends View {
 			mWMParams.x = backPointX;
 			mWMParams.y = backPointY;
 			if (null != mTouchView) {
-				mWManager.addView(mTouchView, mWMParams);
+				mWManager.updateViewLayout(mTouchView, mWMParams);
 			}
 		}
 	}

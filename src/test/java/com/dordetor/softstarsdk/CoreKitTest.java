@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.velmerex.arh.Game;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,12 +51,12 @@ public class CoreKitTest {
         game.sendBroadcast(new Intent("com.dordetorSDK.SDK_LOGIN_ERROR").putExtra("desc", "no"));
         game.sendBroadcast(new Intent("com.dordetorSDK.SDK_PAYMENT_RESULT").putExtra("RESULT", "{}"));
         game.sendBroadcast(new Intent("com.dordetorSDK.SDK_LOOUT").putExtra("LogOut", "Success"));
-        Sdk.await(() -> heard.size() == 4);
+        Game.await(() -> heard.size() == 4);
         assertEquals("[login G.1 t, error no, buy {}, logout Success]", heard.toString());
 
         kit.unregisterReceiver();
         game.sendBroadcast(new Intent("com.dordetorSDK.SDK_LOGIN_ERROR").putExtra("desc", "again"));
-        Sdk.await(() -> true);
+        Game.await(() -> true);
         assertEquals(4, heard.size());
     }
 
@@ -64,7 +66,7 @@ public class CoreKitTest {
         kit.showEasyTouchView();
         kit.hideEasyTouchView();
         kit.closeEasyTouchView();
-        assertNull(Sdk.started());
+        assertNull(Game.started());
     }
 
     @Test
@@ -74,7 +76,7 @@ public class CoreKitTest {
         kit.setChaname("order|7");
 
         kit.sdk_buy("2");
-        Intent inGame = Sdk.started();
+        Intent inGame = Game.started();
         assertEquals(IngamePayment.class.getName(), inGame.getComponent().getClassName());
         assertEquals("2", inGame.getStringExtra("item_id"));
         assertEquals("G", inGame.getStringExtra("PayTag"));
@@ -83,6 +85,6 @@ public class CoreKitTest {
         assertEquals("order|7", inGame.getStringExtra("chaname"));
 
         kit.sdk_buy("");
-        assertEquals(dordetorPayment.class.getName(), Sdk.started().getComponent().getClassName());
+        assertEquals(dordetorPayment.class.getName(), Game.started().getComponent().getClassName());
     }
 }

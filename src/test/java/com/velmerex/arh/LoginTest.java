@@ -1,15 +1,16 @@
 package com.velmerex.arh;
 
-import static com.dordetor.softstarsdk.Sdk.await;
-import static com.dordetor.softstarsdk.Sdk.click;
-import static com.dordetor.softstarsdk.Sdk.open;
-import static com.dordetor.softstarsdk.Sdk.view;
+import static com.velmerex.arh.Game.await;
+import static com.velmerex.arh.Game.click;
+import static com.velmerex.arh.Game.open;
+import static com.velmerex.arh.Game.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 
 import com.dordetor.softstarsdk.InstantLogin;
 import com.dordetor.softstarsdk.PhoneLogin;
-import com.dordetor.softstarsdk.Sdk;
 import com.dordetor.softstarsdk.sdk_login;
 import com.facebook.login.LoginManager;
 import com.unity3d.player.UnityPlayer;
@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 import server.GameServer;
@@ -47,9 +48,7 @@ public class LoginTest {
 
     @Before
     public void startGame() throws Exception {
-        GameServer.start();
-        UnityPlayer.messages.clear();
-        game = Robolectric.buildActivity(TWActivity.class).setup().get();
+        game = Game.start();
         settings = game.getSharedPreferences("Preference", 0);
     }
 
@@ -59,29 +58,19 @@ public class LoginTest {
     }
 
     private sdk_login loginScreen() throws Exception {
-        settings.edit().putBoolean("firstRun", false).commit();
-        game.Login();
-        return open(sdk_login.class);
+        return Game.loginScreen(game);
     }
 
     private String loggedIn() throws Exception {
-        await(() -> !UnityPlayer.messages.isEmpty());
-        return UnityPlayer.messages.remove(0);
+        return Game.nextMessage();
     }
 
     private static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Plays now on a new account; returns its UID and password. */
     private String[] playNow() throws Exception {
-        click(loginScreen(), "btnSDKLogin");
-        InstantLogin shown = open(InstantLogin.class);
-        String[] account = {((TextView) view(shown, "showUID")).getText().toString(), ((TextView) view(shown, "showPwd")).getText().toString()};
-        click(shown, "btnSDKLogin");
-        String message = loggedIn();
-        assertEquals("SingleMono|OnSDKLoginCallBack|" + settings.getString("Guid_0", "") + "|" + settings.getString("Token_0", ""), message);
-        return account;
+        return Game.playNow(game);
     }
 
     @Test
@@ -113,7 +102,16 @@ public class LoginTest {
 
     @Test
     public void playNowCreatesAnAccountOnceAndThenLogsInWithIt() throws Exception {
-        String[] account = playNow();
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        pictures.mkdirs();
+        click(loginScreen(), "btnSDKLogin");
+        InstantLogin shown = open(InstantLogin.class);
+        assertEquals("帳號、密碼截圖已存至您的相簿", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new File(pictures, "Screenshots").list().length);
+        String[] account = {((TextView) view(shown, "showUID")).getText().toString(), ((TextView) view(shown, "showPwd")).getText().toString()};
+        click(shown, "btnSDKLogin");
+        String message = loggedIn();
+        assertEquals("SingleMono|OnSDKLoginCallBack|" + settings.getString("Guid_0", "") + "|" + settings.getString("Token_0", ""), message);
         assertEquals(account[0], settings.getString("Uid_0", ""));
         assertTrue(account[1].length() >= 6 && account[1].length() <= 12);
 

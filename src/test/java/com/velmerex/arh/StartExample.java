@@ -1,15 +1,14 @@
 package com.velmerex.arh;
 
-import static com.dordetor.softstarsdk.Sdk.click;
-import static com.dordetor.softstarsdk.Sdk.open;
-import static com.dordetor.softstarsdk.Sdk.view;
+import static com.velmerex.arh.Game.click;
+import static com.velmerex.arh.Game.open;
+import static com.velmerex.arh.Game.view;
 
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dordetor.softstarsdk.InstantLogin;
-import com.dordetor.softstarsdk.Sdk;
 import com.dordetor.softstarsdk.sdk_login;
 import com.unity3d.player.UnityPlayer;
 
@@ -31,7 +30,7 @@ public class StartExample {
         GameServer.start();
         TWActivity game = Robolectric.buildActivity(TWActivity.class).setup().get();
         game.Login();
-        Intent opened = Sdk.started();
+        Intent opened = Game.started();
         System.out.println("Login() opened " + opened.getComponent().getClassName()
                 + " with GAME_ID=" + opened.getStringExtra("GAME_ID"));
 
@@ -46,7 +45,7 @@ public class StartExample {
         System.out.println("play now: new account UID " + ((TextView) view(account, "showUID")).getText()
                 + ", password " + ((TextView) view(account, "showPwd")).getText());
         click(account, "btnSDKLogin");
-        Sdk.await(() -> !UnityPlayer.messages.isEmpty());
+        Game.await(() -> !UnityPlayer.messages.isEmpty());
         System.out.println("messages to the game's Unity scripts: " + UnityPlayer.messages);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.dordetor.softstarsdk.Sdk;
 import com.dordetor.softstarsdk.sdk_login;
 
 import org.junit.Test;
@@ -19,7 +18,7 @@ public class TWActivityTest {
         TWActivity game = Robolectric.buildActivity(TWActivity.class).setup().get();
         game.PostEvent("onLoginRole", "{\"playerName\":\"p\",\"playerZone\":\"3\",\"playerID\":\"9\"}");
         game.Login();
-        Intent login = Sdk.started();
+        Intent login = Game.started();
         assertEquals(sdk_login.class.getName(), login.getComponent().getClassName());
         assertEquals("NAP", login.getStringExtra("GAME_ID"));
         assertEquals("3", login.getStringExtra("server_id"));
