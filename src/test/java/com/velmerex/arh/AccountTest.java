@@ -2,6 +2,8 @@ package com.velmerex.arh;
 
 import static com.velmerex.arh.Game.await;
 import static com.velmerex.arh.Game.click;
+import static com.velmerex.arh.Game.dialog;
+import static com.velmerex.arh.Game.dialogMessage;
 import static com.velmerex.arh.Game.menuPage;
 import static com.velmerex.arh.Game.open;
 import static com.velmerex.arh.Game.view;
@@ -28,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.GameServer;
 
@@ -55,16 +56,7 @@ public class AccountTest {
         return Robolectric.buildActivity(AccountManager.class, menuPage(game, 1)).setup().get();
     }
 
-    private static AlertDialog dialog() throws Exception {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        return dialog;
-    }
 
-    private static String dialogMessage() throws Exception {
-        return shadowOf(dialog()).getMessage().toString();
-    }
 
     private static String text(android.app.Activity page, String name) {
         return ((TextView) view(page, name)).getText().toString();

@@ -2,6 +2,7 @@ package com.velmerex.arh;
 
 import static com.velmerex.arh.Game.await;
 import static com.velmerex.arh.Game.click;
+import static com.velmerex.arh.Game.dialogMessage;
 import static com.velmerex.arh.Game.open;
 import static com.velmerex.arh.Game.view;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,9 +65,6 @@ public class LoginTest {
         return Game.nextMessage();
     }
 
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
 
     private String[] playNow() throws Exception {
         return Game.playNow(game);
@@ -134,7 +131,6 @@ public class LoginTest {
 
         ((EditText) view(login, "typePwd")).setText(account[1] + "x");
         click(login, "findaccountlogin");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("帳號或密碼錯誤", dialogMessage());
         assertTrue(ShadowLog.getLogsForTag("").stream().anyMatch(log -> log.msg.equals("Login error:帳號或密碼錯誤")));
 
@@ -161,7 +157,6 @@ public class LoginTest {
 
         ((EditText) view(phone, "typeverification")).setText("000000".equals(GameServer.sentCodes.get("886 0912345678")) ? "111111" : "000000");
         click(phone, "phonelogin");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("驗證碼錯誤", dialogMessage());
         assertTrue(ShadowLog.getLogsForTag("").stream().anyMatch(log -> log.msg.equals("Login error:驗證碼錯誤")));
 
@@ -177,7 +172,6 @@ public class LoginTest {
     public void facebookCancelsWithoutASignInAndLogsInWithASignedInUser() throws Exception {
         sdk_login login = loginScreen();
         click(login, "btnFBLogin");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("取消", dialogMessage());
         assertTrue(((Button) view(login, "btnFBLogin")).isEnabled());
 
@@ -204,11 +198,10 @@ public class LoginTest {
         GameServer.stop();
         try {
             click(login, "btnSDKLogin");
-            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("連線失敗，請確認您的網路狀態再重新嘗試", dialogMessage());
         } finally {
             GameServer.start();
         }
-        assertEquals("連線失敗，請確認您的網路狀態再重新嘗試", dialogMessage());
         assertTrue(((Button) view(login, "btnSDKLogin")).isEnabled());
         assertTrue(UnityPlayer.messages.isEmpty());
     }
