@@ -18,6 +18,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -37,10 +38,14 @@ public final class Game {
 
     /** Starts the servers' stand-in and the game's activity, with no message sent to the game yet. */
     public static TWActivity start() throws Exception {
+        return launch().get();
+    }
+
+    public static ActivityController<TWActivity> launch() throws Exception {
         GameServer.start();
         UnityPlayer.messages.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(TWActivity.class).setup().get();
+        return Robolectric.buildActivity(TWActivity.class).setup();
     }
 
     /** The login screen that the game's Login() opens, past the first run. */
