@@ -291,7 +291,7 @@ public class AccountBind extends Activity {
         return sToken;
     }
 
-    private static final String md5(final String toEncrypt) {
+    static final String md5(final String toEncrypt) {
         String s = "";
         try{
             final MessageDigest digest = MessageDigest.getInstance("md5");

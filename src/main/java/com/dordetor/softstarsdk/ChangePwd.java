@@ -19,7 +19,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 
 import org.json.JSONObject;
 
@@ -66,7 +65,7 @@ public class ChangePwd extends Activity {
         String AccID = URLEncoder.encode(settings.getString("AccID_0", ""));
         String Token = settings.getString("Token_0", "");
         long unixTime = System.currentTimeMillis() / 1000L;
-        String sign = md5(AccID + Uid + "YOUR_SIGN_KEY" + String.valueOf(unixTime) + Token);
+        String sign = AccountBind.md5(AccID + Uid + "YOUR_SIGN_KEY" + String.valueOf(unixTime) + Token);
         if (debugmod) {
             url = "https://auth-test.example/auth_sdk/changePwd/";
         } else {
@@ -107,20 +106,5 @@ public class ChangePwd extends Activity {
                     MyAlertDialog.show();
                 }
             });
-    }
-
-    private static final String md5(final String toEncrypt) {
-        try {
-            final MessageDigest digest = MessageDigest.getInstance("md5");
-            digest.update(toEncrypt.getBytes());
-            final byte[] bytes = digest.digest();
-            final StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < bytes.length; i++) {
-                sb.append(String.format("%02X", bytes[i]));
-            }
-            return sb.toString().toLowerCase();
-        } catch (Exception exc) {
-            return "";
-        }
     }
 }

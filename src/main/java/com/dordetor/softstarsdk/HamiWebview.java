@@ -8,8 +8,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.security.MessageDigest;
-
 // the Hami award page of the signed-in player
 public class HamiWebview extends Activity {
 
@@ -38,7 +36,7 @@ public class HamiWebview extends Activity {
         String Token = settings.getString("Token" + suffix, "");
 
         long unixTime = System.currentTimeMillis() / 1000L;
-        String strMD5 = md5(Uid + "SIGN_SECRET_PLACEHOLDER" + GameID + String.valueOf(unixTime) + ServerID);
+        String strMD5 = dordetorPayment.md5(Uid + "SIGN_SECRET_PLACEHOLDER" + GameID + String.valueOf(unixTime) + ServerID);
         String strPost = "?Uid=" + Uid
                 + "&GameID=" + GameID
                 + "&ServerID=" + ServerID
@@ -59,19 +57,5 @@ public class HamiWebview extends Activity {
     public void onBackPressed() {
         setResult(RESULT_OK);
         finish();
-    }
-
-    private static final String md5(final String s) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("md5");
-            digest.update(s.getBytes());
-            byte messageDigest[] = digest.digest();
-            StringBuilder hexString = new StringBuilder();
-            for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(String.format("%02X", messageDigest[i]));
-            return hexString.toString().toLowerCase();
-        } catch (Exception e) {
-        }
-        return "";
     }
 }

@@ -194,7 +194,7 @@ public class dordetorPayment extends Activity {
 		p.getDeveloperPayload();
 		return true;
 	}
-	private static final String md5(final String s) {
+	static final String md5(final String s) {
 		final String MD5 = "md5";
 		try {
 			MessageDigest digest = MessageDigest.getInstance(MD5);
