@@ -20,12 +20,14 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IabHelper;
 import com.android.vending.billing.Inventory;
+import com.android.vending.billing.Purchase;
 import com.dordetor.softstarsdk.DBHelper;
 import com.dordetor.softstarsdk.IngamePayment;
 import com.dordetor.softstarsdk.OrderRecords;
 import com.dordetor.softstarsdk.dordetorCoreKit;
 import com.dordetor.softstarsdk.dordetorPayment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,15 @@ public class PaymentTest {
         game.PostEvent("onLoginRole", "{\"playerName\":\"p\",\"playerZone\":\"5\",\"playerID\":\"9\"}");
         waiting = new DBHelper(game);
         GameServer.requests.clear();
+    }
+
+    /** What a test leaves in the billing stand-in's store account (an unverified purchase) is not the next test's. */
+    @After
+    public void emptyStoreAccount() {
+        Purchase left = storeAccount().getPurchase(POINT30);
+        if (left != null) {
+            new IabHelper(null, "").consumeAsync(left, (purchase, result) -> { });
+        }
     }
 
     private void buy(String payPoint) {

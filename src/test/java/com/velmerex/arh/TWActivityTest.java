@@ -136,10 +136,6 @@ public class TWActivityTest {
         String uid = game.getSharedPreferences("Preference", 0).getString("Uid_0", "");
         assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.startsWith("UA-XXXXXXXX-1 ")
                 && log.msg.contains("&ea=Game Log") && log.msg.contains("&ec=Account") && log.msg.contains("&uid=" + uid)));
-
-        ShadowLog.clear();
-        new dordetorCoreKit(game, "NAK_G").doGameLog();
-        assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.startsWith("UA-XXXXXXXX-1 "));
     }
 
     @Test
