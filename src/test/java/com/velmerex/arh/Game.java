@@ -43,6 +43,7 @@ public final class Game {
 
     public static ActivityController<TWActivity> launch() throws Exception {
         GameServer.start();
+        GameServer.sentCodes.clear();
         UnityPlayer.messages.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(TWActivity.class).setup();
