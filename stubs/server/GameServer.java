@@ -529,7 +529,11 @@ public final class GameServer {
             return fail("帳號驗證失敗");
         }
         String key = a.uid + " " + get(p, "GameID") + " " + get(p, "SerID");
-        if (!Arrays.asList("E1", "E2").contains(get(p, "SerID"))) {
+        boolean known = false;
+        for (String[] e : EVENTS) {
+            known |= e[0].equals(get(p, "SerID"));
+        }
+        if (!known) {
             return fail("查無此活動");
         }
         if (!serials.add(key)) {
