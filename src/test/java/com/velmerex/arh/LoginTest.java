@@ -56,19 +56,6 @@ public class LoginTest {
         LoginManager.setSignedInUser(null, null);
     }
 
-    private sdk_login loginScreen() throws Exception {
-        return Game.loginScreen(game);
-    }
-
-    private String loggedIn() throws Exception {
-        return Game.nextMessage();
-    }
-
-
-    private String[] playNow() throws Exception {
-        return Game.playNow(game);
-    }
-
     @Test
     public void firstRunShowsTheAgreementAndItsPoliciesBeforeTheLoginScreen() throws Exception {
         game.Login();
@@ -100,28 +87,28 @@ public class LoginTest {
     public void playNowCreatesAnAccountOnceAndThenLogsInWithIt() throws Exception {
         File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
         pictures.mkdirs();
-        click(loginScreen(), "btnSDKLogin");
+        click(Game.loginScreen(game), "btnSDKLogin");
         InstantLogin shown = open(InstantLogin.class);
         assertEquals("帳號、密碼截圖已存至您的相簿", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(pictures, "Screenshots").list().length);
         String[] account = {((TextView) view(shown, "showUID")).getText().toString(), ((TextView) view(shown, "showPwd")).getText().toString()};
         click(shown, "btnSDKLogin");
-        String message = loggedIn();
+        String message = Game.nextMessage();
         assertEquals("SingleMono|OnSDKLoginCallBack|" + settings.getString("Guid_0", "") + "|" + settings.getString("Token_0", ""), message);
         assertEquals(account[0], settings.getString("Uid_0", ""));
         assertTrue(account[1].length() >= 6 && account[1].length() <= 12);
 
-        click(loginScreen(), "btnSDKLogin");
-        loggedIn();
+        click(Game.loginScreen(game), "btnSDKLogin");
+        Game.nextMessage();
         assertEquals(3, settings.getInt("LoginType", 0));
         assertEquals(account[0], settings.getString("Uid_0", ""));
     }
 
     @Test
     public void recoverLogsInWithTheAccountAndPasswordAndChecksThePasswordLength() throws Exception {
-        String[] account = playNow();
+        String[] account = Game.playNow(game);
         settings.edit().remove("Uid_0").putBoolean("SDK_LOGIN", false).commit();
-        sdk_login login = loginScreen();
+        sdk_login login = Game.loginScreen(game);
         click(login, "btnRecover");
         ((EditText) view(login, "typeAccount")).setText(account[0]);
         ((EditText) view(login, "typePwd")).setText("12345");
@@ -135,7 +122,7 @@ public class LoginTest {
 
         ((EditText) view(login, "typePwd")).setText(account[1]);
         click(login, "findaccountlogin");
-        loggedIn();
+        Game.nextMessage();
         assertEquals(6, settings.getInt("LoginType", 0));
         assertEquals(account[0], settings.getString("Uid_0", ""));
     }
@@ -143,7 +130,7 @@ public class LoginTest {
     @Test
     public void phoneLoginSendsACodeAndLogsInWithIt() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
-        sdk_login login = loginScreen();
+        sdk_login login = Game.loginScreen(game);
         assertTrue(view(login, "textView4").getVisibility() == View.VISIBLE);
         click(login, "btnPhoneLogin");
         PhoneLogin phone = open(PhoneLogin.class);
@@ -161,7 +148,7 @@ public class LoginTest {
 
         ((EditText) view(phone, "typeverification")).setText(GameServer.sentCodes.get("886 0912345678"));
         click(phone, "phonelogin");
-        String message = loggedIn();
+        String message = Game.nextMessage();
         assertEquals("SingleMono|OnSDKLoginCallBack|" + settings.getString("Guid_7", "") + "|" + settings.getString("Token_7", ""), message);
         assertEquals(7, settings.getInt("LoginType", 0));
         assertEquals("1", settings.getString("AccWSGFlag", ""));
@@ -169,14 +156,14 @@ public class LoginTest {
 
     @Test
     public void facebookCancelsWithoutASignInAndLogsInWithASignedInUser() throws Exception {
-        sdk_login login = loginScreen();
+        sdk_login login = Game.loginScreen(game);
         click(login, "btnFBLogin");
         assertEquals("取消", dialogMessage());
         assertTrue(((Button) view(login, "btnFBLogin")).isEnabled());
 
         LoginManager.setSignedInUser("1001", "player@example.com");
         click(login, "btnFBLogin");
-        String message = loggedIn();
+        String message = Game.nextMessage();
         assertEquals("SingleMono|OnSDKLoginCallBack|" + settings.getString("Guid", "") + "|" + settings.getString("Token", ""), message);
         assertEquals(4, settings.getInt("LoginType", 0));
         assertEquals("1001", settings.getString("FBID", ""));
@@ -184,16 +171,16 @@ public class LoginTest {
 
     @Test
     public void theNextStartLogsInAgainByItselfWithTheLastLoginType() throws Exception {
-        playNow();
+        Game.playNow(game);
         game.Login();
         open(sdk_login.class);
-        loggedIn();
+        Game.nextMessage();
         assertEquals(3, settings.getInt("LoginType", 0));
     }
 
     @Test
     public void aLoginThatCannotConnectSaysSoAndLeavesTheButtonsEnabled() throws Exception {
-        sdk_login login = loginScreen();
+        sdk_login login = Game.loginScreen(game);
         GameServer.stop();
         try {
             click(login, "btnSDKLogin");
