@@ -60,8 +60,13 @@ public class LoginTest {
     public void firstRunShowsTheAgreementAndItsPoliciesBeforeTheLoginScreen() throws Exception {
         game.Login();
         sdk_login firstRun = open(sdk_login.class);
-        Button start = view(firstRun, "login");
-        assertFalse(start.isEnabled());
+        click(firstRun, "login");
+        assertTrue("the start waits for the agreement", settings.getBoolean("firstRun", true));
+        assertEquals(null, Game.started());
+        CheckBox agree = view(firstRun, "agree");
+        agree.setChecked(true);
+        agree.setChecked(false);
+        assertFalse(((Button) view(firstRun, "login")).isEnabled());
 
         click(firstRun, "memberrule");
         TextView content = view(firstRun, "showcontent");
@@ -72,11 +77,8 @@ public class LoginTest {
         assertTrue(content.getText().toString().startsWith("使用者規範"));
         click(firstRun, "close");
 
-        CheckBox agree = view(firstRun, "agree");
-        assertTrue("closing the policies keeps the agreement checked", agree.isChecked());
-        agree.setChecked(false);
-        assertFalse(((Button) view(firstRun, "login")).isEnabled());
-        agree.setChecked(true);
+        assertTrue("closing the policies keeps the agreement checked", ((CheckBox) view(firstRun, "agree")).isChecked());
+        assertTrue("and the start open", ((Button) view(firstRun, "login")).isEnabled());
         click(firstRun, "login");
         assertFalse(settings.getBoolean("firstRun", true));
         sdk_login login = open(sdk_login.class);
