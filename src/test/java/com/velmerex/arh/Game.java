@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.dordetor.softstarsdk.InstantLogin;
 import com.dordetor.softstarsdk.sdk_login;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
@@ -72,11 +74,17 @@ public final class Game {
         return account;
     }
 
-    /** Runs the main thread until done holds (Ion and the stand-ins answer on it), for 15 s at most. */
+    /**
+     * Runs the main thread until done holds (Ion and the stand-ins answer on it), for 15 s at most. Each round also wakes Ion's
+     * network thread: AndroidAsync's loop can lose a wakeup that lands between its queue check and its selectNow(), and then
+     * sleeps in select() with a posted step (a resolved address, a request to start) left unrun.
+     */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
+        AsyncServer ion = Ion.getDefault(RuntimeEnvironment.getApplication()).getServer();
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            ion.post(() -> { });
             if (done.getAsBoolean()) {
                 return;
             }
