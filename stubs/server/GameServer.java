@@ -42,9 +42,10 @@ import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public final class GameServer {
-    /** Each request served, as host + path. */
+    /** Each request served, as scheme + host + path. */
     public static final List<String> requests = new ArrayList<String>();
     /** The last code "sent" by text message to each phone, by "country code + space + phone". */
     public static final Map<String, String> sentCodes = new HashMap<String, String>();
@@ -178,7 +179,7 @@ public final class GameServer {
             Map<String, String> params = new HashMap<String, String>();
             parse(query, params);
             parse(new String(body, StandardCharsets.UTF_8), params);
-            String[] answer = handle(host, path, query, params);
+            String[] answer = handle((s instanceof SSLSocket ? "https://" : "http://") + host, path, query, params);
             byte[] content = answer[1].getBytes(StandardCharsets.UTF_8);
             OutputStream out = s.getOutputStream();
             out.write(("HTTP/1.1 " + answer[0] + "\r\nContent-Type: " + answer[2] + "; charset=utf-8\r\nContent-Length: "

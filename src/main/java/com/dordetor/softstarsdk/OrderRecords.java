@@ -101,9 +101,9 @@ public class OrderRecords extends Activity {
 			CardID = "APK";
 		}
 		if(debugmod){
-			url = "http://api-test.portal.example/auth_sdk/payTracking/";
+			url = "https://api-test.portal.example/auth_sdk/payTracking/";
 		}else{
-			url = "http://api.portal.example/auth_sdk/payTracking/";
+			url = "https://api.portal.example/auth_sdk/payTracking/";
 		}
 		Ion.with(OrderRecords.this).load("POST",url).setBodyParameter("AccID", AccID).setBodyParameter("Uid", Uid)
 		.setBodyParameter("CardID", CardID).setBodyParameter("Token", Token).setBodyParameter("timecall", String.valueOf(unixTime))

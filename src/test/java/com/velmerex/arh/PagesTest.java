@@ -32,7 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import server.GameServer;
 
 /** The floating menu's pages, opened from their buttons with the signed-in account. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,7 @@ public class PagesTest {
     public void orderRecordsSayWhenTheAccountHasNoOrders() throws Exception {
         page(OrderRecords.class, 2);
         assertEquals("查無儲值紀錄", dialogMessage());
+        assertTrue("the account's token goes over TLS", GameServer.requests.contains("https://api.portal.example/auth_sdk/payTracking/"));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class PaymentTest {
         buy("1");
         IngamePayment payment = open(IngamePayment.class);
         await(() -> buyResults("User canceled.") == 1);
-        assertTrue(GameServer.requests.contains("pay.game-company.example/mobile_main/api_askpay/"));
+        assertTrue(GameServer.requests.contains("https://pay.game-company.example/mobile_main/api_askpay/"));
         assertTrue(payment.isFinishing());
         assertEquals(View.VISIBLE, Game.floatingButton(game).getVisibility());
     }
@@ -174,6 +174,6 @@ public class PaymentTest {
         apk.sdk_buy("99");
         open(IngamePayment.class);
         assertEquals("查無此商品", dialogMessage());
-        assertFalse(GameServer.requests.contains("pay.game-company.example/pay/google/verify/"));
+        assertFalse(GameServer.requests.contains("https://pay.game-company.example/pay/google/verify/"));
     }
 }

@@ -157,7 +157,7 @@ public class TWActivityTest {
         game.TWPay("3", "30", "30 點", "prod1", "28", "goods1", "1");
         Game.open(IngamePayment.class);
         Game.await(() -> GameServer.requests.size() == 3);
-        assertEquals("[auth-test.example/auth_login/auth_game/, api-test.portal.example/auth_sdk/SDK_NewsUrl/NAP, "
-                + "pay-test.game-company.example/mobile_main/api_askpay/]", GameServer.requests.toString());
+        assertEquals("[https://auth-test.example/auth_login/auth_game/, http://api-test.portal.example/auth_sdk/SDK_NewsUrl/NAP, "
+                + "https://pay-test.game-company.example/mobile_main/api_askpay/]", GameServer.requests.toString());
     }
 }
