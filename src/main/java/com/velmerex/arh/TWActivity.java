@@ -139,9 +139,7 @@ public class TWActivity extends MainActivity {
 
     public void TWPay(String serverId, String price, String name, String productId, String platformId, String goodsId,String payPoint) {
 
-        // Log.i throws on a null message, so calling TWPay before a login has set uid fails here,
-        // before any order is built.
-        Log.i("uid",uid);
+        Log.i("uid",String.valueOf(uid));
         Log.i("payServerId",serverId);
         Log.i("payprice",price);
         Log.i("paynameInfo",name);
@@ -516,11 +514,8 @@ public class TWActivity extends MainActivity {
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(
                     getPackageName(), PackageManager.GET_META_DATA);
-            tdChannel = ai.metaData.getString("TD_CHANNEL");
-            // Log.e also throws on a null message, so a missing TD_CHANNEL entry fails here first.
+            tdChannel = ai.metaData.getString("TD_CHANNEL", "");
             Log.e("tdChannel", tdChannel);
-            // getString returns null when the key is absent, which makes equalsIgnoreCase throw a
-            // NullPointerException outside the caught exception type.
             if (tdChannel.equalsIgnoreCase("%TD_CHANNEL%")) {
                 tdChannel = "gamegsolch023";
             }
@@ -538,7 +533,7 @@ public class TWActivity extends MainActivity {
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(
                     getPackageName(), PackageManager.GET_META_DATA);
-            tdadChannel = ai.metaData.getString("TDAD_CHANNEL");
+            tdadChannel = ai.metaData.getString("TDAD_CHANNEL", "");
             Log.e("tdadChannel", tdadChannel);
             if (tdadChannel.equalsIgnoreCase("%TDAD_CHANNEL%")) {
                 tdadChannel = "gamegsolch023";
@@ -556,7 +551,7 @@ public class TWActivity extends MainActivity {
         String ipChannel = "";
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(),PackageManager.GET_META_DATA);
-            ipChannel = ai.metaData.getString("VELLAFEN_CHANNEL");
+            ipChannel = ai.metaData.getString("VELLAFEN_CHANNEL", "");
             // 未替换占位符时使用默认通道
             if (ipChannel.equalsIgnoreCase("%VELLAFEN_CHANNEL%")) {
                 ipChannel = "D8-B0-14-E7-A6-92-A5-93-C5-CB-05-E0-40-B8-74-E6-DE-E1-27-79-24-06-60-3F";
@@ -581,9 +576,8 @@ public class TWActivity extends MainActivity {
             // triggers the string check below.
             platformId = ai.metaData.getInt("VELLAFEN_PLATFORM");
             if (platformId == 0) {
-                // getString returns null for an integer-typed entry, so an explicit
-                // VELLAFEN_PLATFORM of 0 makes the next line throw.
-                String platformValue = ai.metaData.getString("VELLAFEN_PLATFORM");
+                // getString gives "" for a missing or integer-typed entry, which leaves platformId at 0.
+                String platformValue = ai.metaData.getString("VELLAFEN_PLATFORM", "");
                 // A string value that is not the placeholder leaves platformId at 0, and 0 is what
                 // Unity receives.
                 if (platformValue.equalsIgnoreCase("%VELLAFEN_PLATFORM%")) {

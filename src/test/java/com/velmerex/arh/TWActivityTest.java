@@ -87,7 +87,7 @@ public class TWActivityTest {
     }
 
     @Test
-    public void ipChannelAndPlatformIdGiveTheDefaultsForPlaceholdersAndTheManifestsRealValues() throws Exception {
+    public void ipChannelAndPlatformIdGiveTheDefaultsForPlaceholdersTheManifestsRealValuesAndNothingForMissingEntries() throws Exception {
         TWActivity game = Game.start();
         game.GetIpChannel();
         assertEquals("SingleMono|OnIpChannelResult|D8-B0-14-E7-A6-92-A5-93-C5-CB-05-E0-40-B8-74-E6-DE-E1-27-79-24-06-60-3F", Game.nextMessage());
@@ -102,6 +102,13 @@ public class TWActivityTest {
         game.GetPlatformId();
         assertEquals("SingleMono|OnPlatformIdResult|31", Game.nextMessage());
         meta.putString("VELLAFEN_PLATFORM", "thirty");
+        game.GetPlatformId();
+        assertEquals("SingleMono|OnPlatformIdResult|0", Game.nextMessage());
+
+        meta.remove("VELLAFEN_CHANNEL");
+        meta.remove("VELLAFEN_PLATFORM");
+        game.GetIpChannel();
+        assertEquals("SingleMono|OnIpChannelResult|", Game.nextMessage());
         game.GetPlatformId();
         assertEquals("SingleMono|OnPlatformIdResult|0", Game.nextMessage());
     }
