@@ -82,7 +82,7 @@ public class APIBuilder {
         int cookieLogintype=LoginType;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
         if(LoginType==7){
-            if(settings.getString("AccID_7","")!=null){
+            if(!settings.getString("AccID_7","").isEmpty()){
                 cookieLogintype=3;
             }
         }
@@ -159,6 +159,7 @@ public class APIBuilder {
                                     intent.putExtra("Guid",Guid);
                                     intent.putExtra("Token",data.getString("Token"));
                                     intent.setAction(MSG_SOFTSTARSDK_SDK_LOGIN_SUCCESS);
+                                    intent.setPackage(mContext.getPackageName());
                                     mContext.sendBroadcast(intent);
                                     ((Activity) mContext).finish();
 
@@ -218,7 +219,9 @@ public class APIBuilder {
                                 }else{
                                     bundle.putString("sign_up_method","InstantLogin");
                                 }
-                                mFirebaseAnalytics.logEvent("sign_up", bundle);
+                                if(LoginType!=4){ // FB 登入已記錄
+                                    mFirebaseAnalytics.logEvent("sign_up", bundle);
+                                }
                                 mTracker.set("&uid", data.getString("Uid"));
                                 mTracker.send(new HitBuilders.EventBuilder().setCategory("Account").setAction("User Sign In").build());
                                 settings.edit().putString("Float_Acc", data.getString("Float_Acc")).commit();
@@ -244,6 +247,7 @@ public class APIBuilder {
                                     intent.putExtra("Guid",Guid);
                                     intent.putExtra("Token",data.getString("Token"));
                                     intent.setAction(MSG_SOFTSTARSDK_SDK_LOGIN_SUCCESS);
+                                    intent.setPackage(mContext.getPackageName());
                                     mContext.sendBroadcast(intent);
                                     ((Activity) mContext).finish();
                                 }

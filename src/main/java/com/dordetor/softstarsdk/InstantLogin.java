@@ -77,6 +77,7 @@ public class InstantLogin extends Activity {
 				intent.putExtra("Guid", Guid);
 				intent.putExtra("Token", Token);
 				intent.setAction(MSG_SOFTSTARSDK_SDK_LOGIN_SUCCESS);
+				intent.setPackage(getPackageName());
 				sendBroadcast(intent);
 				Log.e("sdklogin","instantlogin should be finish");
 				finish();

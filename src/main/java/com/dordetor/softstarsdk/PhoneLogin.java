@@ -236,6 +236,14 @@ public class PhoneLogin extends Activity {
         super.onPause();
     }
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(r);
+        }
+    }
+    @Override
     public void onBackPressed() {
 
     }
@@ -309,7 +317,7 @@ public class PhoneLogin extends Activity {
 
 
                         } catch (Exception e1) {
-
+                            showDialog("手機登入", "錯誤:取得驗證碼出現錯誤");
                         }
                     }
                 });
@@ -374,6 +382,9 @@ public class PhoneLogin extends Activity {
 
                     public void onCompleted(Exception e, String result) {
                         try {
+                            if (e != null) {
+                                throw e;
+                            }
                             JSONObject obj = new JSONObject(result);
                             String auth = obj.getString("auth");
                             int ResultAuth = Integer.valueOf(auth);
@@ -456,6 +467,7 @@ public class PhoneLogin extends Activity {
                                 intent.putExtra("Guid",Guid);
                                 intent.putExtra("Token",data.getString("Token"));
                                 intent.setAction(MSG_SOFTSTARSDK_SDK_LOGIN_SUCCESS);
+                                intent.setPackage(getPackageName());
                                 sendBroadcast(intent);
 
                                 finish();

@@ -310,6 +310,9 @@ public class sdk_login  extends Activity {
                                     settings.edit().putString("FBEmail", email).commit();
                                     Log.i("SDK", email);
                                     SDKLogin(id, 4, "", email);
+                                } else {
+                                    SetLoginEnd();
+                                    alertDialog("Facebook登入", "錯誤:" + response.getError().getErrorMessage());
                                 }
                             }
                         });
@@ -373,7 +376,7 @@ public class sdk_login  extends Activity {
         int cookielogintype = LoginType;
         if (LoginType == 7) {
             SharedPreferences settings = getSharedPreferences("Preference", 0);
-            if (settings.getString("AccID_7", "") != null)
+            if (!settings.getString("AccID_7", "").isEmpty())
                 cookielogintype = 3;
         }
 
@@ -564,6 +567,7 @@ public class sdk_login  extends Activity {
                                     intent.putExtra("Guid", Guid);
                                     intent.putExtra("Token", data.getString("Token"));
                                     intent.setAction(MSG_SOFTSTARSDK_SDK_LOGIN_SUCCESS);
+                                    intent.setPackage(getPackageName());
                                     sendBroadcast(intent);
                                     finish();
                                 } else if ((LoginType == 3) || (LoginType == 6) || (LoginType == 7)) {
@@ -572,6 +576,7 @@ public class sdk_login  extends Activity {
                                     intent.putExtra("Guid", Guid);
                                     intent.putExtra("Token", data.getString("Token"));
                                     intent.setAction(MSG_SOFTSTARSDK_SDK_LOGIN_SUCCESS);
+                                    intent.setPackage(getPackageName());
                                     sendBroadcast(intent);
                                     finish();
                                 }

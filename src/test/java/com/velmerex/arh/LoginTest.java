@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.dordetor.softstarsdk.InstantLogin;
 import com.dordetor.softstarsdk.PhoneLogin;
 import com.dordetor.softstarsdk.sdk_login;
+import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import server.GameServer;
 
@@ -104,6 +108,11 @@ public class LoginTest {
         Game.nextMessage();
         assertEquals(3, settings.getInt("LoginType", 0));
         assertEquals(account[0], settings.getString("Uid_0", ""));
+
+        List<Intent> logins = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "com.dordetorSDK.SDK_LOGIN_SUCCESS".equals(sent.getAction())).collect(Collectors.toList());
+        assertEquals(2, logins.size());
+        assertTrue("the token goes to the game alone", logins.stream().allMatch(sent -> "com.velmerex.arh".equals(sent.getPackage())));
     }
 
     @Test
@@ -165,6 +174,14 @@ public class LoginTest {
 
         LoginManager.setSignedInUser("1001", "player@example.com");
         click(login, "btnFBLogin");
+        while (AccessToken.getCurrentAccessToken() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        LoginManager.getInstance().logOut();
+        assertEquals("錯誤:Error validating access token", dialogMessage());
+        assertTrue("a failed profile request leaves the buttons enabled", ((Button) view(login, "btnFBLogin")).isEnabled());
+
+        click(login, "btnFBLogin");
         String message = Game.nextMessage();
         assertEquals("SingleMono|OnSDKLoginCallBack|" + settings.getString("Guid", "") + "|" + settings.getString("Token", ""), message);
         assertEquals(4, settings.getInt("LoginType", 0));
@@ -181,16 +198,22 @@ public class LoginTest {
     }
 
     @Test
-    public void aLoginThatCannotConnectSaysSoAndLeavesTheButtonsEnabled() throws Exception {
+    public void aLoginOrAPhoneCodeThatCannotConnectSaysSoAndLeavesTheButtonsEnabled() throws Exception {
         sdk_login login = Game.loginScreen(game);
         GameServer.stop();
         try {
             click(login, "btnSDKLogin");
             assertEquals("連線失敗，請確認您的網路狀態再重新嘗試", dialogMessage());
+            assertTrue(((Button) view(login, "btnSDKLogin")).isEnabled());
+
+            click(login, "btnPhoneLogin");
+            PhoneLogin phone = open(PhoneLogin.class);
+            ((EditText) view(phone, "phonefield")).setText("0912345678");
+            click(phone, "verify");
+            assertEquals("錯誤:取得驗證碼出現錯誤", dialogMessage());
         } finally {
             GameServer.start();
         }
-        assertTrue(((Button) view(login, "btnSDKLogin")).isEnabled());
         assertTrue(UnityPlayer.messages.isEmpty());
     }
 }
