@@ -77,6 +77,8 @@ public class NewsPage extends Activity {
 				loadingDialog.dismiss();
 		        }catch (Exception ex) {
 		        Log.d("", "Error:"+ ex.getLocalizedMessage());
+		        loadingDialog.dismiss();
+		        Toast.makeText(NewsPage.this, "讀取粉絲團頁面失敗", Toast.LENGTH_LONG).show();
 
 		        }
 		    }
@@ -106,6 +108,8 @@ public class NewsPage extends Activity {
 				loadingDialog.dismiss();
 		        }catch (Exception ex) {
 		        Log.d("", "Error:"+ ex.getLocalizedMessage());
+		        loadingDialog.dismiss();
+		        Toast.makeText(NewsPage.this, "讀取粉絲團頁面失敗", Toast.LENGTH_LONG).show();
 		        }
 		    }
 		});

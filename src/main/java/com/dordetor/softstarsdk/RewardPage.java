@@ -87,7 +87,7 @@ public class RewardPage extends Activity{
         });
         btnCopycode.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if(serialNumber.getText().toString()!= null){
+                if(!serialNumber.getText().toString().isEmpty()){
                     ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("label", serialNumber.getText().toString());
                     clipboard.setPrimaryClip(clip);
@@ -199,6 +199,7 @@ public class RewardPage extends Activity{
                     }});
     }
     private void getSerialnumber(){
+        if (spinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) return;     // 沒有可選的活動
         loadingDialog= ProgressDialog.show(RewardPage.this,"取得序號中","請稍候");     // 讀取時出現讀取圈圈
         final String Uid = GetUID();
         String AccID = GetAccID();

@@ -408,9 +408,6 @@ public class sdk_service extends Activity {
 					@Override
 					public void onCompleted(Exception e, String result) {
 
-						edTitle.setText("");
-						edContent.setText("");
-
 						try {
 
 							Log.d("", "Post=" + result);
@@ -423,6 +420,8 @@ public class sdk_service extends Activity {
 
 							
 							if (Integer.valueOf(auth) == 1) {
+								edTitle.setText("");
+								edContent.setText("");
 								AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(
 										sdk_service.this);
 								MyAlertDialog.setTitle("客服回報");
@@ -457,6 +456,13 @@ public class sdk_service extends Activity {
 
 						} catch (Exception e1) {
 							Log.d("", "Error:" + e1.getLocalizedMessage());
+
+							AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(
+									sdk_service.this);
+							MyAlertDialog.setTitle("客服回報");
+							MyAlertDialog.setMessage("錯誤:送出回報錯誤");
+							MyAlertDialog.setNeutralButton("OK", null);
+							MyAlertDialog.show();
 						}
 					}
 				});

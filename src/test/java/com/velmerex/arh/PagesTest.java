@@ -82,6 +82,14 @@ public class PagesTest {
         assertEquals("請填寫標題與內容", dialogMessage());
         ((EditText) view(service, "edTitle")).setText("無法進入遊戲");
         ((EditText) view(service, "edContent")).setText("登入後畫面停住");
+        GameServer.stop();
+        try {
+            click(service, "btnSend");
+            assertEquals("錯誤:送出回報錯誤", dialogMessage());
+        } finally {
+            GameServer.start();
+        }
+        assertEquals("a report that could not be sent is kept", "登入後畫面停住", ((EditText) view(service, "edContent")).getText().toString());
         click(service, "btnSend");
         Game.dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
@@ -107,6 +115,17 @@ public class PagesTest {
         await(() -> "讀取粉絲團頁面失敗".equals(ShadowToast.getTextOfLatestToast()));
         page(NewsPage.class, 4);
         await(() -> "查無此遊戲".equals(ShadowToast.getTextOfLatestToast()));
+
+        GameServer.stop();
+        try {
+            for (int place : new int[]{5, 4}) {
+                ShadowToast.reset();
+                page(NewsPage.class, place);
+                await(() -> "讀取粉絲團頁面失敗".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+            }
+        } finally {
+            GameServer.start();
+        }
     }
 
     @Test
@@ -128,6 +147,14 @@ public class PagesTest {
 
         click(rewards, "btnGetcode");
         assertEquals("您已領取過此活動的序號", dialogMessage());
+
+        settings.edit().putString("GameID", "XYZ").commit();
+        RewardPage none = page(RewardPage.class, 6);
+        assertEquals("目前沒有活動", dialogMessage());
+        GameServer.requests.clear();
+        click(none, "btnGetcode");
+        await(() -> true);
+        assertTrue("with no event there is no code to ask for", GameServer.requests.isEmpty());
     }
 
     @Test
