@@ -213,10 +213,13 @@ public final class GameServer {
         }
     }
 
-    /** @return status line, body and content type */
-    private static synchronized String[] handle(String host, String path, String query, Map<String, String> p) throws Exception {
-        requests.add(host + path);
-        Log.i("GameServer", host + path + " " + p);
+    /**
+     * @param origin the request's scheme and host
+     * @return status line, body and content type
+     */
+    private static synchronized String[] handle(String origin, String path, String query, Map<String, String> p) throws Exception {
+        requests.add(origin + path);
+        Log.i("GameServer", origin + path + " " + p);
         String[] page = null;
         JSONObject answer = null;
         if (path.equals("/auth_login/auth_game/")) {
