@@ -48,13 +48,13 @@ public class EasyTouchView extends View {
 	private float mTouchStartX, mTouchStartY;
 
 	private LinearLayout layout;
-	private BadgeView badge, badge2;
+	private BadgeView badge, serviceBadge;
 	private PopupWindow mPopuWin;
 	private View mSettingTable;
 	private Context mContext;
 	private SharedPreferences settings;
-	private ServiceListener mSerLisrener;
-	private static final int Result_OK = 1;
+	private ServiceListener mServiceListener;
+	private static final int REQUEST_MENU_PAGE = 1;
 	public Handler buttonMoveHandler;
 
 	private String GameID, server_id, chaname;
@@ -74,7 +74,7 @@ public class EasyTouchView extends View {
 	public EasyTouchView(Context context, ServiceListener listener) {
 		super(context);
 		mContext = context;
-		mSerLisrener = listener;
+		mServiceListener = listener;
 		settings = context.getSharedPreferences("Preference", 0);
 	}
 
@@ -305,7 +305,7 @@ public class EasyTouchView extends View {
 			Button accountmanagerButton = (Button) mSettingTable
 					.findViewById(show_accountmanager_button);
 
-			Drawable accountmangerbg = ResourcesCompat.getDrawable(
+			Drawable accountmanagerbg = ResourcesCompat.getDrawable(
 					getResources(), mContext
 							.getResources()
 							.getIdentifier("touch_account", "drawable",
@@ -315,9 +315,9 @@ public class EasyTouchView extends View {
 			// setBackground exists only from API 16. Older releases need the deprecated
 			// setBackgroundDrawable.
 			if (sdk < 16) {
-				accountmanagerButton.setBackgroundDrawable(accountmangerbg);
+				accountmanagerButton.setBackgroundDrawable(accountmanagerbg);
 			} else {
-				accountmanagerButton.setBackground(accountmangerbg);
+				accountmanagerButton.setBackground(accountmanagerbg);
 			}
 
 			accountmanagerButton.setOnClickListener(new OnClickListener() {
@@ -331,7 +331,7 @@ public class EasyTouchView extends View {
 					// that activity's onActivityResult.
 					Intent myIntent = new Intent(mContext, AccountManager.class);
 					((Activity) mContext).startActivityForResult(myIntent,
-							Result_OK);
+							REQUEST_MENU_PAGE);
 
 				}
 			});
@@ -364,7 +364,7 @@ public class EasyTouchView extends View {
 					GameID = settings.getString("GameID", "");
 					myIntent.putExtra("GAME_ID", GameID);
 					((Activity) mContext).startActivityForResult(myIntent,
-							Result_OK);
+							REQUEST_MENU_PAGE);
 
 				}
 			});
@@ -377,10 +377,10 @@ public class EasyTouchView extends View {
 			// The service button gets its own badge when the same "hasMessage" flag is set. It is
 			// hidden on the first click on that button.
 			if (settings.getBoolean("hasMessage", false) == true) {
-				badge2 = new BadgeView(mContext, serviceButton);
-				badge2.setText("1");
-				badge2.setBadgeMargin(10);
-				badge2.show();
+				serviceBadge = new BadgeView(mContext, serviceButton);
+				serviceBadge.setText("1");
+				serviceBadge.setBadgeMargin(10);
+				serviceBadge.show();
 			}
 
 			Drawable servicebg = ResourcesCompat.getDrawable(
@@ -399,8 +399,8 @@ public class EasyTouchView extends View {
 
 				@Override
 				public void onClick(View v) {
-					if (badge2 != null) {
-						badge2.hide();
+					if (serviceBadge != null) {
+						serviceBadge.hide();
 					}
 					mPopuWin.dismiss();
 					mTouchView.setVisibility(View.INVISIBLE);
@@ -413,7 +413,7 @@ public class EasyTouchView extends View {
 					myIntent.putExtra("server_id", server_id);
 					myIntent.putExtra("chaname", chaname);
 					((Activity) mContext).startActivityForResult(myIntent,
-							Result_OK);
+							REQUEST_MENU_PAGE);
 				}
 			});
 		}
@@ -448,7 +448,7 @@ public class EasyTouchView extends View {
 					// apart.
 					myIntent.putExtra("fansflag", "fansflag");
 					((Activity) mContext).startActivityForResult(myIntent,
-							Result_OK);
+							REQUEST_MENU_PAGE);
 
 				}
 			});
@@ -478,7 +478,7 @@ public class EasyTouchView extends View {
 					GameID = settings.getString("GameID", "");
 					myIntent.putExtra("GAME_ID", GameID);
 					((Activity) mContext).startActivityForResult(myIntent,
-							Result_OK);
+							REQUEST_MENU_PAGE);
 				}
 			});
 		}
@@ -508,7 +508,7 @@ public class EasyTouchView extends View {
 					myIntent.putExtra("GAME_ID", GameID);
 					myIntent.putExtra("server_id", server_id);
 					((Activity) mContext).startActivityForResult(myIntent,
-							Result_OK);
+							REQUEST_MENU_PAGE);
 				}
 			});
 		}
@@ -538,7 +538,7 @@ public class EasyTouchView extends View {
 					myIntent.putExtra("GAME_ID", GameID);
 					myIntent.putExtra("server_id", server_id);
 					((Activity) mContext).startActivityForResult(myIntent,
-							Result_OK);
+							REQUEST_MENU_PAGE);
 				}
 			});
 		}
@@ -548,7 +548,7 @@ public class EasyTouchView extends View {
 			Button othergameButton = (Button) mSettingTable
 					.findViewById(show_othergame_button);
 
-			Drawable accountmangerbg = ResourcesCompat.getDrawable(
+			Drawable othergamebg = ResourcesCompat.getDrawable(
 					getResources(), mContext
 							.getResources()
 							.getIdentifier("ic_launcher", "drawable",
@@ -556,9 +556,9 @@ public class EasyTouchView extends View {
 
 			int sdk = android.os.Build.VERSION.SDK_INT;
 			if (sdk < 16) {
-				othergameButton.setBackgroundDrawable(accountmangerbg);
+				othergameButton.setBackgroundDrawable(othergamebg);
 			} else {
-				othergameButton.setBackground(accountmangerbg);
+				othergameButton.setBackground(othergamebg);
 			}
 			othergameButton.setOnClickListener(new OnClickListener() {
 
@@ -836,7 +836,7 @@ public class EasyTouchView extends View {
 				// matched by exactly one addView.
 				mWManager.removeView(mTouchView);
 
-				// Only one polling timer is created. clearTimerThead nulls mTimer, so a later
+				// Only one polling timer is created. clearTimerThread nulls mTimer, so a later
 				// popup can start a new timer.
 				if (null == mTimer) {
 					catchSettingTableDismiss();
@@ -908,8 +908,8 @@ public class EasyTouchView extends View {
 			}
 		}
 
-		mSerLisrener.OnCloseService(true);
-		clearTimerThead();
+		mServiceListener.OnCloseService(true);
+		clearTimerThread();
 	}
 
 	Handler handler = new Handler() {
@@ -925,14 +925,14 @@ public class EasyTouchView extends View {
 								mContext.getPackageName());
 				mIconImageView.setBackgroundDrawable(getResources()
 						.getDrawable(touch_ic));
-				clearTimerThead();
+				clearTimerThread();
 			} else if (msg.what == 1) {
-				int transparent = mContext
+				int touch_ic = mContext
 						.getResources()
 						.getIdentifier("box_n", "drawable",
 								mContext.getPackageName());
 				mIconImageView.setBackgroundDrawable(getResources()
-						.getDrawable(transparent));
+						.getDrawable(touch_ic));
 			}
 		}
 	};
@@ -955,7 +955,7 @@ public class EasyTouchView extends View {
 		mTimer.schedule(mTask, 0, 100);
 	}
 
-	private void clearTimerThead() {
+	private void clearTimerThread() {
 		if (mTask != null) {
 			mTask.cancel();
 			mTask = null;
