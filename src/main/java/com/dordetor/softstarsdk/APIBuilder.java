@@ -45,7 +45,7 @@ public class APIBuilder {
 
     APIBuilder(Context context) {
         mContext = context;
-        settings = mContext.getSharedPreferences("Preference", 0);
+        settings = mContext.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         GameID = settings.getString("GameID","");
         sdkVersion = settings.getString("Version","");
         String[] AfterSplit = sdkVersion.split("_");

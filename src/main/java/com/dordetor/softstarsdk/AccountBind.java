@@ -58,7 +58,7 @@ public class AccountBind extends Activity {
         btnFBbind=(Button)findViewById(FBbind);
         btnPhonebind=(Button)findViewById(Phonebind);
         close=(Button)findViewById(btnclose);
-        settings = this.getSharedPreferences("Preference", 0);
+        settings = this.getSharedPreferences("Preference", MODE_PRIVATE);
         GameID = settings.getString("GameID", "");
         if (GameID.equals("NAF") || GameID.equals("NAK") || GameID.equals("TST") || GameID.equals("NAN") || GameID.equals("NAP") || GameID.equals("NAO")) {
             btnPhonebind.setVisibility(View.VISIBLE);
@@ -66,7 +66,7 @@ public class AccountBind extends Activity {
 
         btnFBbind.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v) {
-                SharedPreferences settings=getSharedPreferences("Preference", 0);
+                SharedPreferences settings=getSharedPreferences("Preference", MODE_PRIVATE);
                 settings.edit().putString("PartID", "FaceBook").commit();
                 callbackManager= CallbackManager.Factory.create();
                 loginManager=LoginManager.getInstance();
@@ -97,7 +97,7 @@ public class AccountBind extends Activity {
                                     Log.d("SDK_BIND", "onCompleted FBID");
                                     String email = object.optString("email");
                                     String FBID = object.optString("id");
-                                    SharedPreferences settings=getSharedPreferences("Preference", 0);
+                                    SharedPreferences settings=getSharedPreferences("Preference", MODE_PRIVATE);
                                     settings.edit().putString("FBID", FBID).commit();
                                     settings.edit().putString("FBEmail", email).commit();
                                     doFBSetup(FBID, "FaceBook");
@@ -204,7 +204,7 @@ public class AccountBind extends Activity {
                             JSONObject data=obj.getJSONObject("desc");
                             data.getString("AccWSGFlag");
                             data.getString("SGAccID");
-                            SharedPreferences settings=getSharedPreferences("Preference", 0);
+                            SharedPreferences settings=getSharedPreferences("Preference", MODE_PRIVATE);
                             settings.edit().putString("SGAccID", data.getString("SGAccID")).commit();
                             settings.edit().putString("AccWSGFlag", data.getString("AccWSGFlag")).commit();
                             if ("".equals(data.optString("PartnerName"))){
@@ -251,7 +251,7 @@ public class AccountBind extends Activity {
 
     private String GetUID(){
         String uID;
-        SharedPreferences settings = this.getSharedPreferences("Preference", 0);
+        SharedPreferences settings = this.getSharedPreferences("Preference", MODE_PRIVATE);
         int LoginType = settings.getInt("LoginType", 0);
         if (LoginType == 4) {
             uID = settings.getString("Uid", "");
@@ -265,7 +265,7 @@ public class AccountBind extends Activity {
 
     private String GetAccID(){
         String AccID;
-        SharedPreferences settings = this.getSharedPreferences("Preference", 0);
+        SharedPreferences settings = this.getSharedPreferences("Preference", MODE_PRIVATE);
         int LoginType = settings.getInt("LoginType", 0);
         if (LoginType == 4) {
             AccID = settings.getString("AccID", "");
@@ -279,7 +279,7 @@ public class AccountBind extends Activity {
 
     private String GetToken(){
         String sToken;
-        SharedPreferences settings = this.getSharedPreferences("Preference", 0);
+        SharedPreferences settings = this.getSharedPreferences("Preference", MODE_PRIVATE);
         int LoginType = settings.getInt("LoginType", 0);
         if (LoginType == 4) {
             sToken = settings.getString("Token", "");

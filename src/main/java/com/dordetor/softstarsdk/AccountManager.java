@@ -78,7 +78,7 @@ public class AccountManager extends Activity{
                     if (AccessToken.getCurrentAccessToken() != null) {
                         LoginManager.getInstance().logOut();
                     }
-                    SharedPreferences settings = getSharedPreferences("Preference",0);
+                    SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
                     settings.edit().putBoolean("SDK_LOGIN", false).commit();
                     Intent intent = new Intent();
                     intent.putExtra("LogOut", "Success");
@@ -99,7 +99,7 @@ public class AccountManager extends Activity{
 
     protected void onResume(){
         super.onResume();
-        settings = this.getSharedPreferences("Preference", 0);
+        settings = this.getSharedPreferences("Preference", MODE_PRIVATE);
         GameID = settings.getString("GameID", "");
         if (settings.getInt("LoginType", 0) == 4 || settings.getInt("LoginType", 0) == 7){
             if (settings.getInt("LoginType", 0) == 4){
@@ -157,7 +157,7 @@ public class AccountManager extends Activity{
                 if (AccessToken.getCurrentAccessToken() != null) {
                     LoginManager.getInstance().logOut();
                 }
-                SharedPreferences settings = getSharedPreferences("Preference",0);
+                SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
                 settings.edit().putBoolean("SDK_LOGIN", false).commit();
                 Intent intent = new Intent();
                 intent.putExtra("LogOut", "Success");

@@ -60,7 +60,7 @@ public class ChangePwd extends Activity {
     }
 
     private void doChangePwd(String oldPassword, final String newPassword) {
-        SharedPreferences settings = getSharedPreferences("Preference", 0);
+        SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
         String Uid = settings.getString("Uid_0", "");
         String AccID = URLEncoder.encode(settings.getString("AccID_0", ""));
         String Token = settings.getString("Token_0", "");
@@ -90,7 +90,7 @@ public class ChangePwd extends Activity {
                         JSONObject obj = new JSONObject(result);
                         desc = obj.getString("desc");
                         if (Integer.valueOf(obj.getString("auth")) == 1) {
-                            getSharedPreferences("Preference", 0).edit().putString("RecoveryID_0", newPassword).commit();
+                            getSharedPreferences("Preference", MODE_PRIVATE).edit().putString("RecoveryID_0", newPassword).commit();
                         }
                     } catch (Exception ex) {
                         Log.d("", "Error:" + ex.getLocalizedMessage());

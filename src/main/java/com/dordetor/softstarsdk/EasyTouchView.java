@@ -75,7 +75,7 @@ public class EasyTouchView extends View {
 		super(context);
 		mContext = context;
 		mServiceListener = listener;
-		settings = context.getSharedPreferences("Preference", 0);
+		settings = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 	}
 
 	public void initTouchViewEvent() {
@@ -314,7 +314,7 @@ public class EasyTouchView extends View {
 			int sdk = android.os.Build.VERSION.SDK_INT;
 			// setBackground exists only from API 16. Older releases need the deprecated
 			// setBackgroundDrawable.
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				accountmanagerButton.setBackgroundDrawable(accountmanagerbg);
 			} else {
 				accountmanagerButton.setBackground(accountmanagerbg);
@@ -347,7 +347,7 @@ public class EasyTouchView extends View {
 									mContext.getPackageName()), null);
 
 			int sdk = android.os.Build.VERSION.SDK_INT;
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				orderrecordButton.setBackgroundDrawable(orderrecordbg);
 			} else {
 				orderrecordButton.setBackground(orderrecordbg);
@@ -390,7 +390,7 @@ public class EasyTouchView extends View {
 							mContext.getPackageName()), null);
 
 			int sdk = android.os.Build.VERSION.SDK_INT;
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				serviceButton.setBackgroundDrawable(servicebg);
 			} else {
 				serviceButton.setBackground(servicebg);
@@ -429,7 +429,7 @@ public class EasyTouchView extends View {
 									mContext.getPackageName()), null);
 
 			int sdk = android.os.Build.VERSION.SDK_INT;
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				fansButton.setBackgroundDrawable(fansbg);
 			} else {
 				fansButton.setBackground(fansbg);
@@ -462,7 +462,7 @@ public class EasyTouchView extends View {
 							"drawable", mContext.getPackageName()), null);
 
 			int sdk = android.os.Build.VERSION.SDK_INT;
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				newsButton.setBackgroundDrawable(newsbg);
 			} else {
 				newsButton.setBackground(newsbg);
@@ -491,7 +491,7 @@ public class EasyTouchView extends View {
 							"drawable", mContext.getPackageName()), null);
 
 			int sdk = android.os.Build.VERSION.SDK_INT;
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				rewardsButton.setBackgroundDrawable(rewardsbg);
 			} else {
 				rewardsButton.setBackground(rewardsbg);
@@ -521,7 +521,7 @@ public class EasyTouchView extends View {
 							"drawable", mContext.getPackageName()), null);
 
 			int sdk = android.os.Build.VERSION.SDK_INT;
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				hamiButton.setBackgroundDrawable(hamibg);
 			} else {
 				hamiButton.setBackground(hamibg);
@@ -555,7 +555,7 @@ public class EasyTouchView extends View {
 									mContext.getPackageName()), null);
 
 			int sdk = android.os.Build.VERSION.SDK_INT;
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				othergameButton.setBackgroundDrawable(othergamebg);
 			} else {
 				othergameButton.setBackground(othergamebg);

@@ -29,7 +29,7 @@ public class HamiWebview extends Activity {
         String GameID = extras.getString("GAME_ID");
         String ServerID = extras.getString("server_id");
 
-        SharedPreferences settings = getSharedPreferences("Preference", 0);
+        SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
         int LoginType = settings.getInt("LoginType", 0);
         String suffix = LoginType == 4 ? "" : LoginType == 7 ? "_7" : "_0";
         String Uid = settings.getString("Uid" + suffix, "");

@@ -56,7 +56,7 @@ public class OrderRecords extends Activity {
 	    Bundle extras = getIntent().getExtras();
 	    GameID = extras.getString("GAME_ID");
 	    
-	    settings = getSharedPreferences("Preference", 0);
+	    settings = getSharedPreferences("Preference", MODE_PRIVATE);
 	    PayTag = settings.getString("PayTag", "");
 	    
 	    int order_list = getResources().getIdentifier("orderList", "id", getPackageName());
@@ -170,7 +170,7 @@ public class OrderRecords extends Activity {
 		});
 	}
 	private String GetUID(){
-	    SharedPreferences settings = getSharedPreferences("Preference", 0);
+	    SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 	    int LoginType = settings.getInt("LoginType", 0);
 	    String Uid;
 	    
@@ -184,7 +184,7 @@ public class OrderRecords extends Activity {
 	    return Uid;
 	}
 	private String GetAccID(){
-	    SharedPreferences settings = getSharedPreferences("Preference", 0);
+	    SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 	    int LoginType = settings.getInt("LoginType", 0);
 	    String AccID;
 	    
@@ -199,7 +199,7 @@ public class OrderRecords extends Activity {
 	}
 	
 	private String GetToken(){
-	    SharedPreferences settings = getSharedPreferences("Preference", 0);
+	    SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 	    int LoginType = settings.getInt("LoginType", 0);
 	    String token;
 	    

@@ -116,7 +116,7 @@ public class PhoneLogin extends Activity {
 
         setContentView(layout);
         setFinishOnTouchOutside(false);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         btnback = (Button) findViewById(back);
         nationcode=(Spinner)findViewById(nationspinner) ;

@@ -75,7 +75,7 @@ public class dordetorCoreKit {
         String[] tags = gameTag.split("_");
         GameID = tags[0];
         PayTag = tags[1];
-        settings = activity.getSharedPreferences("Preference", 0);
+        settings = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         settings.edit().putString("GameID", GameID).putString("PayTag", PayTag).putString("Version", VERSION).commit();
 
         IntentFilter filter = new IntentFilter();

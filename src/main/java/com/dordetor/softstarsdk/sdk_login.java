@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -114,7 +115,7 @@ public class sdk_login  extends Activity {
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         );
         logger = AppEventsLogger.newLogger(this);
-        settings = getSharedPreferences("Preference", 0);
+        settings = getSharedPreferences("Preference", MODE_PRIVATE);
         firstRun = settings.getBoolean("firstRun", true);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -131,7 +132,7 @@ public class sdk_login  extends Activity {
             setFinishOnTouchOutside(false);
             //dialog背景透明
             Window window = getWindow();
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int btnfb = getResources().getIdentifier("btnFBLogin", "id", getPackageName());
             int btnlg = getResources().getIdentifier("btnSDKLogin", "id", getPackageName());
             int btnphonelg = getResources().getIdentifier("btnPhoneLogin", "id", getPackageName());
@@ -229,7 +230,7 @@ public class sdk_login  extends Activity {
 
     public void onResume() {
         super.onResume();
-        SharedPreferences settings = getSharedPreferences("Preference", 0);
+        SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
         Log.e("sdklogin", "onResume called");
         if (settings.getBoolean("SDK_LOGIN", false)) {
             if (btnFBLogin.isEnabled() && (btnSDKLogin.isEnabled()) && (btnRecover.isEnabled()) && (btnPhoneLogin.isEnabled())) {
@@ -287,7 +288,7 @@ public class sdk_login  extends Activity {
     private void FBLogin() {
         callbackManager = CallbackManager.Factory.create();
         loginManager = LoginManager.getInstance();
-        SharedPreferences settings = getSharedPreferences("Preference", 0);
+        SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 
         settings.edit().putBoolean("SDK_LOGIN", false).commit();
 
@@ -305,7 +306,7 @@ public class sdk_login  extends Activity {
                                 if (response.getError() == null) {
                                     String email = object.optString("email");
                                     String id = object.optString("id");
-                                    SharedPreferences settings = getSharedPreferences("Preference", 0);
+                                    SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
                                     settings.edit().putString("FBID", id).commit();
                                     settings.edit().putString("FBEmail", email).commit();
                                     Log.i("SDK", email);
@@ -335,7 +336,7 @@ public class sdk_login  extends Activity {
                 MyAlertDialog.setMessage(errorDesc);
                 DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences settings = getSharedPreferences("Preference", 0);
+                        SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
                         settings.edit().putBoolean("SDK_LOGIN", false).commit();
                     }
                 };
@@ -375,7 +376,7 @@ public class sdk_login  extends Activity {
         Log.d("", "SDK Login Start");
         int cookielogintype = LoginType;
         if (LoginType == 7) {
-            SharedPreferences settings = getSharedPreferences("Preference", 0);
+            SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
             if (!settings.getString("AccID_7", "").isEmpty())
                 cookielogintype = 3;
         }
@@ -425,7 +426,7 @@ public class sdk_login  extends Activity {
                             if (Integer.valueOf(auth) == 1) {
                                 JSONObject data = obj.getJSONObject("desc");
                                 Log.d("SDK", "login data received");
-                                SharedPreferences settings = getSharedPreferences("Preference", 0);
+                                SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
                                 settings.edit().putInt("LoginType", LoginType).commit();
                                 //appsflyer
                                 Map<String, Object> eventValue = new HashMap<String, Object>();
@@ -583,7 +584,7 @@ public class sdk_login  extends Activity {
 
                             } else {
                                 SetLoginEnd();
-                                SharedPreferences settings = getSharedPreferences("Preference", 0);
+                                SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
                                 settings.edit().putBoolean("SDK_LOGIN", false).commit();
                                 String desc = obj.getString("desc");
                                 Intent intent = new Intent();
@@ -717,7 +718,7 @@ public class sdk_login  extends Activity {
 
         //dialog背景透明
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         typeAccount = (EditText) findViewById(account);
         typePwd = (EditText) findViewById(pwd);
@@ -745,7 +746,7 @@ public class sdk_login  extends Activity {
 
     private void showPolicyFragment() {
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
@@ -768,7 +769,7 @@ public class sdk_login  extends Activity {
 
         //dialog背景透明
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         int agree = getResources().getIdentifier("agree", "id", getPackageName());
         int memberrule = getResources().getIdentifier("memberrule", "id", getPackageName());
@@ -834,7 +835,7 @@ public class sdk_login  extends Activity {
 
         //dialog背景透明
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         int contract = getResources().getIdentifier("contract", "id", getPackageName());
         int privacy = getResources().getIdentifier("privacy", "id", getPackageName());

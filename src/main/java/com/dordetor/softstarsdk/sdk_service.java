@@ -83,7 +83,7 @@ public class sdk_service extends Activity {
 				"sdk_service_layout", "layout", this.getPackageName());
 		setContentView(sdk_service_layout);
 		setFinishOnTouchOutside(false);
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		int newpost = getResources().getIdentifier("btnNewPost", "id",
 				this.getPackageName());
@@ -132,7 +132,7 @@ public class sdk_service extends Activity {
 
 		laptopCollection = new LinkedHashMap<String, List<String>>();
 
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		String AccWSGFlag = settings.getString("AccWSGFlag", "0");
 
 		btnClose.setOnClickListener(new OnClickListener() {
@@ -261,7 +261,7 @@ public class sdk_service extends Activity {
 
 		getHistoryData();
 
-		SharedPreferences settings1 = getSharedPreferences("Preference", 0);
+		SharedPreferences settings1 = getSharedPreferences("Preference", MODE_PRIVATE);
 		sdkVersion = settings1.getString("Version", "");
 		sdkVersion = sdkVersion.split("_")[0];
 		sdkVersion = sdkVersion.split(":")[1];
@@ -526,7 +526,7 @@ public class sdk_service extends Activity {
 	//依登入方式取得帳號資訊
 	private String GetUID()	{
 		
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		int LoginType = settings.getInt("LoginType", 0);
 		String MyUid="";
 		
@@ -542,7 +542,7 @@ public class sdk_service extends Activity {
 	
 	private String GetAccID()	{
 
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		int LoginType = settings.getInt("LoginType", 0);
 		String MyAccID="";
 		
@@ -557,7 +557,7 @@ public class sdk_service extends Activity {
 	}
 	
 	private String GetToken()	{
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		int LoginType = settings.getInt("LoginType", 0);
 		String MyToken="";
 		

@@ -581,7 +581,7 @@ public class TWActivity extends MainActivity {
                 // A string value that is not the placeholder leaves platformId at 0, and 0 is what
                 // Unity receives.
                 if (platformValue.equalsIgnoreCase("%VELLAFEN_PLATFORM%")) {
-                    platformId = Integer.parseInt("28");
+                    platformId = 28;
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -692,9 +692,8 @@ public class TWActivity extends MainActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED, so the button is shown again for
-        // either outcome of request 1.
-        if(requestCode == 1 && (resultCode == -1 || resultCode == 0)){
+        // The button is shown again for either outcome of request 1.
+        if(requestCode == 1 && (resultCode == RESULT_OK || resultCode == RESULT_CANCELED)){
             //显示沙盒浮动按钮
             msoftstarCoreKit.showEasyTouchView();
             pause=true;
