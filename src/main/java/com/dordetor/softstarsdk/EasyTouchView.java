@@ -192,7 +192,7 @@ public class EasyTouchView extends View {
 		int setting_table = mContext.getResources().getIdentifier(
 				"setting_table", "id", mContext.getPackageName());
 
-		mSettingTable = (View) LayoutInflater.from(mContext).inflate(
+		mSettingTable = LayoutInflater.from(mContext).inflate(
 				show_setting_table, null);
 
 		// The order of these checks fixes the grid order. A button is listed only when its
@@ -220,8 +220,7 @@ public class EasyTouchView extends View {
 			tableviewList.add("show_hami_button");
 		}
 
-		String[] ss = new String[tableviewList.size()];
-		String[] tableViewsetting = tableviewList.toArray(ss);
+		String[] tableViewsetting = tableviewList.toArray(new String[tableviewList.size()]);
 
 		layout = (LinearLayout) mSettingTable.findViewById(setting_table);
 		layout.setOrientation(LinearLayout.VERTICAL);

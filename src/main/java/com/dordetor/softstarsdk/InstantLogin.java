@@ -133,18 +133,17 @@ public class InstantLogin extends Activity {
 
 		String ScreenPath = Environment.getExternalStorageDirectory() + File.separator + "Pictures/Screenshots";
 	
-		String filePath = ScreenPath;
 		String fileName = "/screenshot-"+getAppLable(this)+"-"+curTime+".jpg";
-		File picPath = new File(filePath);
+		File picPath = new File(ScreenPath);
 		if(picPath.exists())
 		{
-			writeInIO(filePath,fileName,bitmap);
+			writeInIO(ScreenPath,fileName,bitmap);
 		}
 		else
 		{
 			if(picPath.mkdir())
 			{
-				writeInIO(filePath,fileName,bitmap);
+				writeInIO(ScreenPath,fileName,bitmap);
 			}
 			else
 			{

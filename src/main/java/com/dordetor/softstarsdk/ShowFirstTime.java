@@ -48,7 +48,6 @@ public class ShowFirstTime extends DialogFragment {
         agreecheck = (CheckBox) v.findViewById(agree);
         btnlogin = (Button) v.findViewById(login);
 
-        Bundle localBundle = new Bundle();
         Bundle bundle = getArguments();
         if (bundle != null) {
             waitPolicyAgree = bundle.getBoolean("waitPolicyAgree");

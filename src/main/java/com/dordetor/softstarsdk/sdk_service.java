@@ -253,8 +253,6 @@ public class sdk_service extends Activity {
 		expListView.setOnChildClickListener(new OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
-				final String selected = (String) expListAdapter.getChild(
-						groupPosition, childPosition);
 				return true;
 			}
 		});

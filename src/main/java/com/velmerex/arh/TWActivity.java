@@ -51,11 +51,9 @@ public class TWActivity extends MainActivity {
                 msoftstarCoreKit.hideEasyTouchView();
 
                 uid=guid;
-                String userNameInfo = guid;
-                String tokenInfo = token;
 
                 //发送数据给unity
-                UnityPlayer.UnitySendMessage("SingleMono", "OnSDKLoginCallBack",userNameInfo+"|"+tokenInfo);
+                UnityPlayer.UnitySendMessage("SingleMono", "OnSDKLoginCallBack",guid+"|"+token);
 
                 msoftstarCoreKit.doGameLog();
             }
