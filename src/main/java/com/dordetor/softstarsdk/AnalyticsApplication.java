@@ -66,8 +66,8 @@ public class AnalyticsApplication extends Application {
         return mIsDebug;
     }
 
-    public static void setAppsflyer(boolean mIsSwitch) {
-        mAppsflyerSwitch = mIsSwitch;
+    public static void setAppsflyer(boolean isSwitch) {
+        mAppsflyerSwitch = isSwitch;
     }
 
     protected static boolean getAppsflyer() {

@@ -35,7 +35,7 @@ public class InstantLogin extends Activity {
 	private String UID,password,Guid,Token;
 	private TextView showUID,showPwd;
 	private Button btnSDKLogin;
-	private LinearLayout lv;
+	private LinearLayout screenshotView;
 	private int layout,screenshot;
 	private static final String MSG_SOFTSTARSDK_SDK_LOGIN_SUCCESS = "com.dordetorSDK.SDK_LOGIN_SUCCESS";
 	
@@ -66,7 +66,7 @@ public class InstantLogin extends Activity {
 		showUID =(TextView)findViewById(uidview);
 		showPwd = (TextView)findViewById(pwdview);
 		btnSDKLogin = (Button)findViewById(login);
-		lv = (LinearLayout)findViewById(screenshot);
+		screenshotView = (LinearLayout)findViewById(screenshot);
 		
 		showUID.setText(UID);
 		showPwd.setText(password);
@@ -112,17 +112,17 @@ public class InstantLogin extends Activity {
 	
 	private void saveCurrentImage() 
 	{ 
-		lv.setDrawingCacheEnabled(true);         
+		screenshotView.setDrawingCacheEnabled(true);         
 
-        lv.measure(
+        screenshotView.measure(
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        lv.layout(0, 0, lv.getMeasuredWidth(), lv.getMeasuredHeight());
+        screenshotView.layout(0, 0, screenshotView.getMeasuredWidth(), screenshotView.getMeasuredHeight());
         
-        lv.buildDrawingCache(true);
+        screenshotView.buildDrawingCache(true);
 
-        Bitmap temBitmap = Bitmap.createBitmap(lv.getDrawingCache());
-        lv.setDrawingCacheEnabled(false); // clear drawing cache
+        Bitmap temBitmap = Bitmap.createBitmap(screenshotView.getDrawingCache());
+        screenshotView.setDrawingCacheEnabled(false); // clear drawing cache
  
 		saveBitmap(temBitmap); 
 	} 
@@ -133,7 +133,7 @@ public class InstantLogin extends Activity {
 
 		String ScreenPath = Environment.getExternalStorageDirectory() + File.separator + "Pictures/Screenshots";
 	
-		String fileName = "/screenshot-"+getAppLable(this)+"-"+curTime+".jpg";
+		String fileName = "/screenshot-"+getAppLabel(this)+"-"+curTime+".jpg";
 		File picPath = new File(ScreenPath);
 		if(picPath.exists())
 		{
@@ -183,7 +183,7 @@ public class InstantLogin extends Activity {
         return ret;
     }
 	
-	private String getAppLable(Context context) {
+	private String getAppLabel(Context context) {
 
 		PackageManager pm = context.getPackageManager();
 

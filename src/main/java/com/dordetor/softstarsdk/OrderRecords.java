@@ -130,8 +130,8 @@ public class OrderRecords extends Activity {
                             orderdatalist.add(new OrderData(OrderID, PayDate, Point, ServerName));
                         }
 
-                        ColorDrawable sage = new ColorDrawable(Color.BLACK);
-                        list.setDivider(sage);
+                        ColorDrawable divider = new ColorDrawable(Color.BLACK);
+                        list.setDivider(divider);
                         list.setDividerHeight(1);
                         list.setAdapter(new OrderAdapter(OrderRecords.this, orderdatalist));
 

@@ -63,7 +63,7 @@ public class PhoneLogin extends Activity {
     private Spinner nationcode;
 
     private Handler handler;
-    private Runnable r;
+    private Runnable countdown;
     private int time;
 
 
@@ -240,7 +240,7 @@ public class PhoneLogin extends Activity {
     {
         super.onDestroy();
         if (handler != null) {
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(countdown);
         }
     }
     @Override
@@ -268,7 +268,7 @@ public class PhoneLogin extends Activity {
         }
 
 
-        final Builders.Any.U download = Ion.with(this)
+        final Builders.Any.U request = Ion.with(this)
                 .load("POST", url)
                 .setTimeout(15000)
                 .setBodyParameter("Type", loginType)
@@ -277,7 +277,7 @@ public class PhoneLogin extends Activity {
                 .setBodyParameter("Phone",phonenumber);
 
 
-        download.asString()
+        request.asString()
                 .setCallback(new FutureCallback< String >() {
 
                     public void onCompleted(Exception e, String result) {
@@ -293,7 +293,7 @@ public class PhoneLogin extends Activity {
 
                                 time = 120;
                                 handler = new Handler();
-                                r = new Runnable() {
+                                countdown = new Runnable() {
                                     public void run() {
                                         time--;
                                         btnverify.setText(time+"s");
@@ -302,11 +302,11 @@ public class PhoneLogin extends Activity {
                                         if (time == 1) {
                                             btnverify.setText("獲得驗證碼");
                                             btnverify.setClickable(true);
-                                            handler.removeCallbacks(r);
+                                            handler.removeCallbacks(countdown);
                                         }
                                     }
                                 };
-                                handler.post(r);
+                                handler.post(countdown);
 
                             }else{
                                 Log.d("SDK"," desc = "+ desc);
@@ -360,7 +360,7 @@ public class PhoneLogin extends Activity {
             url = "https://api.sdkhost.example/auth_login/auth_game/";
         }
 
-        final Builders.Any.U download = Ion.with(this)
+        final Builders.Any.U request = Ion.with(this)
                 .load("POST", url)
                 .setTimeout(15000)
                 .setBodyParameter("LoginType", String.valueOf(LoginType))
@@ -377,7 +377,7 @@ public class PhoneLogin extends Activity {
                 .setBodyParameter("OsVersion",OSVersion)
                 .setBodyParameter("Desc",desc);
 
-        download.asString()
+        request.asString()
                 .setCallback(new FutureCallback<String>() {
 
                     public void onCompleted(Exception e, String result) {
@@ -540,7 +540,7 @@ public class PhoneLogin extends Activity {
         }
 
 
-        final Builders.Any.U download = Ion.with(this)
+        final Builders.Any.U request = Ion.with(this)
                 .load("POST", url)
                 .setBodyParameter("AccID", AccID)
                 .setBodyParameter("Uid", Uid)
@@ -554,7 +554,7 @@ public class PhoneLogin extends Activity {
 
 
 
-        download.asString()
+        request.asString()
                 .setCallback(
                         new FutureCallback< String >() {
 

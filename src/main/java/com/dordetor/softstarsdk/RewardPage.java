@@ -279,16 +279,16 @@ public class RewardPage extends Activity{
                     }});
     }
     private String GetUID() {
-        String guid;
+        String uid;
         SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
         int LoginType = settings.getInt("LoginType", 0);
         if (LoginType == 4)
-            guid = settings.getString("Uid", "");
+            uid = settings.getString("Uid", "");
         else if (LoginType == 7)
-            guid = settings.getString("Uid_7", "");
+            uid = settings.getString("Uid_7", "");
         else
-            guid = settings.getString("Uid_0", "");
-        return guid;
+            uid = settings.getString("Uid_0", "");
+        return uid;
     }
     private String GetAccID() {
         String AccID;

@@ -48,7 +48,7 @@ public class sdk_service extends Activity {
 	private List<String> childList;
 	private List<String> nid_list;
 	private List<String> status_list;
-	private Map<String, List<String>> laptopCollection;
+	private Map<String, List<String>> reportEntries;
 
 	private Button btnNewPost;
 	private Button btnHistory;
@@ -98,7 +98,7 @@ public class sdk_service extends Activity {
 				this.getPackageName());
 		int lhistory = getResources().getIdentifier("layHistory", "id",
 				this.getPackageName());
-		int laptop = getResources().getIdentifier("laptop_list", "id",
+		int reportlist = getResources().getIdentifier("laptop_list", "id",
 				this.getPackageName());
 		int scroll = getResources().getIdentifier("scrollView", "id",
 				this.getPackageName());
@@ -116,7 +116,7 @@ public class sdk_service extends Activity {
 		layNewPost = (LinearLayout) findViewById(lnewpost);
 		layHistory = (LinearLayout) findViewById(lhistory);
 
-		expListView = (ExpandableListView) findViewById(laptop);
+		expListView = (ExpandableListView) findViewById(reportlist);
 
 		scrollView = (ScrollView) findViewById(scroll);
 		
@@ -130,7 +130,7 @@ public class sdk_service extends Activity {
 		nid_list = new ArrayList<String>();
 		status_list = new ArrayList<String>();
 
-		laptopCollection = new LinkedHashMap<String, List<String>>();
+		reportEntries = new LinkedHashMap<String, List<String>>();
 
 		SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		String AccWSGFlag = settings.getString("AccWSGFlag", "0");
@@ -174,9 +174,9 @@ public class sdk_service extends Activity {
 		});
 
 		expListAdapter = new ExpandableListAdapter(this, groupList,
-				laptopCollection, nid_list, GameID, ServerID, status_list);
-        ColorDrawable sage = new ColorDrawable(Color.BLACK);
-		expListView.setDivider(sage);
+				reportEntries, nid_list, GameID, ServerID, status_list);
+        ColorDrawable divider = new ColorDrawable(Color.BLACK);
+		expListView.setDivider(divider);
 		expListView.setDividerHeight(1);
 		expListView.setAdapter(expListAdapter);
 
@@ -219,7 +219,7 @@ public class sdk_service extends Activity {
 									if (Integer.valueOf(auth) == 1) {
 										JSONArray desc = obj.getJSONArray("desc");
 
-										laptopCollection.get(
+										reportEntries.get(
 												groupList.get(groupPosition)).clear();
 
 										for (int i = 0; i < desc.length(); i++) {
@@ -230,10 +230,10 @@ public class sdk_service extends Activity {
 											String time = j
 													.getString("CreateDate");
 
-											laptopCollection.get(
+											reportEntries.get(
 													groupList.get(groupPosition)).add(
 													time);
-											laptopCollection.get(
+											reportEntries.get(
 													groupList.get(groupPosition)).add(
 													content);
 										}
@@ -319,7 +319,7 @@ public class sdk_service extends Activity {
 
 							if (Integer.valueOf(auth) == 1) {
 								groupList.clear();
-								laptopCollection.clear();
+								reportEntries.clear();
 								nid_list.clear();
 								status_list.clear();
 
@@ -333,7 +333,7 @@ public class sdk_service extends Activity {
 									status_list.add(content.getString("Status"));
 
 									childList = new ArrayList<String>();
-									laptopCollection.put(title, childList);
+									reportEntries.put(title, childList);
 								}
 
 								expListAdapter.notifyDataSetChanged();

@@ -92,7 +92,7 @@ public class TWActivity extends MainActivity {
     /**
      * 获取配置参数
      */
-    private boolean getMetaDataBooleanFromAppication(String keyName) {
+    private boolean getMetaDataBooleanFromApplication(String keyName) {
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(
                     getPackageName(), PackageManager.GET_META_DATA);
@@ -366,26 +366,26 @@ public class TWActivity extends MainActivity {
                 }
                 break;
             case "onConsume":  //++++++++++++++++++++  消费    ++++++++++++++++++++++++++++++++
-                String onCOnsumeItemNameInfo = "";
-                String onCOnsumeItemNumInfo = "";
-                String onCOnsumeReasonInfo = "";
-                String onCOnsumeRemainingCountInfo = "";
+                String onConsumeItemNameInfo = "";
+                String onConsumeItemNumInfo = "";
+                String onConsumeReasonInfo = "";
+                String onConsumeRemainingCountInfo = "";
                 try {
                     JSONObject obj = new JSONObject(jsonParam);
-                    onCOnsumeItemNameInfo = obj.getString("itemName");
-                    Log.i("22",onCOnsumeItemNameInfo);
-                    onCOnsumeItemNumInfo = obj.getString("itemNum");
-                    Log.i("22",onCOnsumeItemNumInfo);
-                    onCOnsumeReasonInfo = obj.getString("reason");
-                    Log.i("22",onCOnsumeReasonInfo);
-                    onCOnsumeRemainingCountInfo = obj.getString("remainingCount");
-                    Log.i("22",onCOnsumeRemainingCountInfo);
+                    onConsumeItemNameInfo = obj.getString("itemName");
+                    Log.i("22",onConsumeItemNameInfo);
+                    onConsumeItemNumInfo = obj.getString("itemNum");
+                    Log.i("22",onConsumeItemNumInfo);
+                    onConsumeReasonInfo = obj.getString("reason");
+                    Log.i("22",onConsumeReasonInfo);
+                    onConsumeRemainingCountInfo = obj.getString("remainingCount");
+                    Log.i("22",onConsumeRemainingCountInfo);
                 } catch (Exception e) {
                 }
-                if (!TextUtils.isEmpty(onCOnsumeItemNameInfo) &&
-                        !TextUtils.isEmpty(onCOnsumeItemNumInfo) &&
-                        !TextUtils.isEmpty(onCOnsumeReasonInfo) &&
-                        !TextUtils.isEmpty(onCOnsumeRemainingCountInfo)) {
+                if (!TextUtils.isEmpty(onConsumeItemNameInfo) &&
+                        !TextUtils.isEmpty(onConsumeItemNumInfo) &&
+                        !TextUtils.isEmpty(onConsumeReasonInfo) &&
+                        !TextUtils.isEmpty(onConsumeRemainingCountInfo)) {
 
                 }
                 break;
